@@ -57,7 +57,7 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
     init {
         val array = context.obtainStyledAttributes(attr, R.styleable.RecyclerView, defStyleAttr, defStyleRes)
         super.setOrientation(GravityAttrs.toBinaryFlag(array.getInt(R.styleable.RecyclerView_orientation, RecyclerView.VERTICAL)))
-        setGravity(GravityAttrs.horizontalGravity(array.getInt(R.styleable.RecyclerView_gravity, Gravity.START)))
+        setGravity(GravityAttrs.horizontalGravity(array.getInt(R.styleable.RecyclerView_gravity, 0)))
         setRadius(array.getInt(R.styleable.RecyclerView_radius, 2000))
         // Set after the radius because peekDistance is clamped to whatever radius holds at that
         // moment.
