@@ -43,4 +43,17 @@ class CircularLayoutManagerTest {
         assertEquals(1.5f, manager.scalingFactor)
         assertEquals(true, manager.scaling)
     }
+
+    @Test
+    fun leftOutAttributesTakeTheDefaultsAndOtherGravitiesAreRefused() {
+        val manager = recyclerView().manager
+        assertEquals(Gravity.START, manager.gravity)
+        assertEquals(RecyclerView.VERTICAL, manager.orientation)
+        assertEquals(2000, manager.radius)
+        assertEquals(500, manager.peekDistance)
+        assertEquals(false, manager.rotating)
+        assertEquals(false, manager.scaling)
+        assertThrows(IllegalArgumentException::class.java) { GravityAttrs.horizontalGravity(Gravity.START) }
+        assertThrows(IllegalArgumentException::class.java) { GravityAttrs.toBinaryFlag(2) }
+    }
 }
