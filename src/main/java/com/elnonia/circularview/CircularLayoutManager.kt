@@ -84,15 +84,10 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         super.onLayoutChildren(recycler, state)
-        val gravity = gravity
-        val orientation = orientation
-        val radius = radius
-        val peekDistance = peekDistance
-        val pivot = pivot
         // x picks the pivot's side: -1 puts it before the start edge, 1 past the far edge. y adds
         // the full width or height when it sits past the far edge.
         val x = if (gravity == Gravity.START) -1 else 1
-        val y = if (this.gravity == Gravity.START) 0 else 1
+        val y = if (gravity == Gravity.START) 0 else 1
         val pivotX: Int
         val pivotY: Int
         // The pivot is recomputed on every layout, so size changes and setter calls, which request
@@ -108,11 +103,10 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
             pivotY = height / 2
         }
         pivot.set(pivotX, pivotY)
-        this.pivot = pivot
         if (orientation == RecyclerView.VERTICAL)
-            arrangeOnVerticalArc(gravity, radius, this.pivot, peekDistance)
+            arrangeOnVerticalArc(gravity, radius, pivot, peekDistance)
         else if (orientation == RecyclerView.HORIZONTAL)
-            arrangeOnHorizontalArc(gravity, radius, this.pivot, peekDistance)
+            arrangeOnHorizontalArc(gravity, radius, pivot, peekDistance)
     }
 
     fun setScaling(scaling: Boolean) {
