@@ -84,22 +84,22 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         super.onLayoutChildren(recycler, state)
-        // x picks the pivot's side: -1 puts it before the start edge, 1 past the far edge. y adds
+        // side: -1 puts the pivot before the start edge, 1 past the far edge. farEdge adds
         // the full width or height when it sits past the far edge.
-        val x = if (gravity == Gravity.START) -1 else 1
-        val y = if (gravity == Gravity.START) 0 else 1
+        val side = if (gravity == Gravity.START) -1 else 1
+        val farEdge = if (gravity == Gravity.START) 0 else 1
         val pivotX: Int
         val pivotY: Int
         // The pivot is recomputed on every layout, so size changes and setter calls, which request
         // a layout, take effect here.
         if (orientation == RecyclerView.HORIZONTAL) {
             pivotX = width / 2
-            pivotY = height * y + x * abs(radius - peekDistance)
+            pivotY = height * farEdge + side * abs(radius - peekDistance)
         } else {
             // With the defaults, radius 2000 and peekDistance 500, START puts the pivot 1500 px
             // left of the view, so the arc bulges 500 px into it. END mirrors it 1500 px past the
             // right edge.
-            pivotX = width * y + x * abs(radius - peekDistance)
+            pivotX = width * farEdge + side * abs(radius - peekDistance)
             pivotY = height / 2
         }
         pivot.set(pivotX, pivotY)
@@ -148,9 +148,9 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
             // For example, with radius 2000 and peekDistance 500, a centred child gets sqrt(2000²)
             // - 2000 + 500 = 500. One 1000 px off the pivot gets 1732 - 2000 + 500 = 232. Beyond
             // the radius the root is NaN, and toInt() turns it into 0.
-            val halfChord = child.y + child.height / 2.0 - pivot.y
+            val distanceFromPivot = child.y + child.height / 2.0 - pivot.y
             // horizontal offset of the child on the arc at its vertical position
-            val startRange = (sqrt(r * r - halfChord * halfChord) - r + peekDistance).toInt()
+            val startRange = (sqrt(r * r - distanceFromPivot * distanceFromPivot) - r + peekDistance).toInt()
 
             val left =
                 if (gravity == Gravity.START) startRange + getStartMargin(param) else width - startRange - child.width - getStartMargin(
@@ -170,9 +170,9 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
             if (!rotating)
                 child.rotation = 0f
             else {
-                val isDeviationForward = (child.y + child.height / 2) > pivot.y
+                val isForward = (child.y + child.height / 2) > pivot.y
                 val flag =
-                    if (gravity == Gravity.END) if (isDeviationForward) -1 else 1 else if (isDeviationForward) 1 else -1
+                    if (gravity == Gravity.END) if (isForward) -1 else 1 else if (isForward) 1 else -1
                 // Tilts by asin(offset / radius). At 1000 px off with radius 2000 that is 30
                 // degrees, signed by the side of the pivot and the gravity.
                 child.rotation =
@@ -186,9 +186,9 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
             val child = getChildAt(i)!!
             val param = child.layoutParams as RecyclerView.LayoutParams
             val r = radius.toDouble()
-            val halfChord = child.x + child.width / 2.0 - pivot.x
+            val distanceFromPivot = child.x + child.width / 2.0 - pivot.x
             // vertical offset of the child on the arc at its horizontal position
-            val startRange = (sqrt(r * r - halfChord * halfChord) - r + peekDistance).toInt()
+            val startRange = (sqrt(r * r - distanceFromPivot * distanceFromPivot) - r + peekDistance).toInt()
 
             val top = if (gravity == Gravity.START) startRange + getStartMargin(param) else height - startRange - child.height - getStartMargin(param)
             child.layout(child.left, top, child.right, top + child.height)
