@@ -176,7 +176,7 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
                 // Tilts by asin(offset / radius). At 1000 px off with radius 2000 that is 30
                 // degrees, signed by the side of the pivot and the gravity.
                 child.rotation =
-                    (flag * Math.toDegrees(asin((abs(child.y + child.height / 2.0f - pivot.y) / r).toDouble()))).toFloat()
+                    (flag * Math.toDegrees(asin(abs(child.y + child.height / 2.0f - pivot.y) / r))).toFloat()
             }
         }
     }
@@ -206,7 +206,7 @@ class CircularLayoutManager(context: Context, attr: AttributeSet, defStyleAttr: 
                 val flag =
                     if (gravity == Gravity.END) if (isForward) 1 else -1 else if (isForward) -1 else 1
                 child.rotation =
-                    (flag * Math.toDegrees(asin((abs(child.x + child.width / 2.0f - pivot.x) / r).toDouble()))).toFloat()
+                    (flag * Math.toDegrees(asin(abs(child.x + child.width / 2.0f - pivot.x) / r))).toFloat()
             }
         }
     }
